@@ -35,8 +35,8 @@ public class SunmiBridge {
     private void bindService() {
         try {
             Intent i = new Intent();
-            i.setPackage("");
-            i.setAction("");
+            i.setPackage("woyou.aidlservice.jiuiv5");
+            i.setAction("woyou.aidlservice.jiuiv5.IWoyouService");
             boolean ok = ctx.bindService(i, conn, Context.BIND_AUTO_CREATE);
             Log.i(TAG, "bindService=" + ok);
         } catch (Throwable t) {
@@ -62,7 +62,7 @@ public class SunmiBridge {
         try {
             IWoyouService p = printer;
             if (p == null) return;
-            byte[] cmd = new byte[]{};
+            byte[] cmd = new byte[]{0x1B, 0x45, (byte) (bold ? 1 : 0)};
             p.sendRAWData(cmd, null);
         } catch (Throwable t) { Log.e(TAG, "bold", t); }
     }
@@ -79,7 +79,7 @@ public class SunmiBridge {
         try {
             IWoyouService p = printer;
             if (p == null) return;
-            byte[] cut = new byte[]{};
+            byte[] cut = new byte[]{0x1D, 0x56, 0x42, 0x00};
             p.sendRAWData(cut, null);
         } catch (Throwable t) { Log.e(TAG, "", t); }
     }
