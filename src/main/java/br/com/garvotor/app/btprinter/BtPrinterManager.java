@@ -86,8 +86,13 @@ public final class BtPrinterManager {
             if (!hadConnection) throw e;
             Log.w(TAG, "Falha na escrita, reconectando: " + e.getMessage());
             ensureConnected(address);
-            // A second failure propagates to the caller.
-            write(bytes);
+            // A second failure closes the new connection too and propagates to the caller.
+            try {
+                write(bytes);
+            } catch (IOException retryError) {
+                closeInternal();
+                throw retryError;
+            }
         }
         // Every successful print restarts the 45 s idle countdown.
         scheduleIdleClose();

@@ -12,6 +12,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
@@ -24,6 +25,7 @@ import com.getcapacitor.BridgeActivity;
 
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.io.PipedOutputStream;
 import java.util.HashSet;
 import java.util.Random;
 import java.util.Set;
@@ -36,6 +38,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -151,6 +155,22 @@ public class BtPrinterBridgeTest {
         bridge.print(Base64.encodeToString(payload, Base64.DEFAULT), "cupom");
         assertArrayEquals(payload, received(printer, payload.length));
         assertTrue(awaitCallback("cupom").endsWith("(\"cupom\",true,\"\")"));
+    }
+
+    @Test(timeout = 60000)
+    public void printThatFailsAgainAfterReconnectingClosesTheNewConnection() throws Exception {
+        BluetoothDevice printer = pair(PRINTER, "Termica", BluetoothClass.Device.Major.IMAGING);
+        bridge.saveConfig("{\"printerAddress\":\"" + PRINTER + "\"}");
+        bridge.print(Base64.encodeToString(new byte[] {1}, Base64.NO_WRAP), "primeiro");
+        assertTrue(awaitCallback("primeiro").endsWith("(\"primeiro\",true,\"\")"));
+        // The printer drops: the cached socket and the one the reconnect opens both fail to write.
+        shadowOf(printer.createRfcommSocketToServiceRecord(null)).getOutputStreamSink().close();
+        BluetoothSocket reopened = Shadow.newInstanceOf(BluetoothSocket.class);
+        shadowOf(reopened).setOutputStream(new PipedOutputStream());
+        ReflectionHelpers.setStaticField(ShadowBluetoothDevice.class, "bluetoothSocket", reopened);
+        bridge.print(Base64.encodeToString(new byte[] {2}, Base64.NO_WRAP), "segundo");
+        assertTrue(awaitCallback("segundo").contains("(\"segundo\",false,"));
+        assertFalse(reopened.isConnected());
     }
 
     @Test
