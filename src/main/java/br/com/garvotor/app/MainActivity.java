@@ -17,8 +17,8 @@ public class MainActivity extends BridgeActivity {
     super.onCreate(savedInstanceState);
 
     try {
-      SunmiBridge bridge = new SunmiBridge(getApplicationContext());
-      this.bridge.getWebView().addJavascriptInterface(bridge, "AndroidSunmi");
+      SunmiBridge sunmiBridge = new SunmiBridge(getApplicationContext());
+      this.bridge.getWebView().addJavascriptInterface(sunmiBridge, "AndroidSunmi");
     } catch (Throwable t) {
       Log.e("MainActivity", "Falha ao registrar SunmiBridge", t);
     }
