@@ -284,7 +284,7 @@ public class BtPrinterBridge {
         // JSONObject.quote turns name and error into JS string literals.
         String js = "window.__garvotorAndroidPrinterCb && window.__garvotorAndroidPrinterCb("
                 + JSONObject.quote(name == null ? "" : name) + ","
-                + String.valueOf(ok) + ","
+                + ok + ","
                 + JSONObject.quote(err == null ? "" : err) + ")";
         // evaluateJavascript must run on the WebView's thread, and this is called from the print
         // executor.

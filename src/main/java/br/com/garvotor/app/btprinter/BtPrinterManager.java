@@ -127,9 +127,8 @@ public final class BtPrinterManager {
         try { adapter.cancelDiscovery(); } catch (Throwable ignored) {}
 
         try {
-            BluetoothSocket s = connectWithFallbacks(device);
-            socket = s;
-            out = s.getOutputStream();
+            socket = connectWithFallbacks(device);
+            out = socket.getOutputStream();
             connectedAddress = address;
             Log.i(TAG, "Conectado a " + address);
         } catch (SecurityException e) {
